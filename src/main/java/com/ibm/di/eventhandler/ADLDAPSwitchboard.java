@@ -244,7 +244,7 @@ public class ADLDAPSwitchboard extends Switchboard {
 			debug(sResHash.getString ("EVENTHANDLER.ADLDAP.BLOCKING.FOR.NEW.CHANGES"));
 		}
 		//Blocking call until new changes become available
-		mCtx.search (mLdapSearchBase, LDAP_SEARCH_FILTER, mSearchControls);
+		mCtx.search (mLdapSearchBase, LDAP_SEARCH_FILTER, mSearchControls).close ();
 	}
 	
 
