@@ -158,8 +158,7 @@ public class ADLDAPSwitchboard extends Switchboard {
 	        Exception fatalException = null;
 	        
 			//Get started
-			Entry entry = null; //No entry for the start notification
-			threadStarted (this, entry);
+			threadStarted (this, null); //No entry for the start notification
 			
 			//Repeatedly process pending changes until the system 
 			//is shutting down or an error occurs. 
