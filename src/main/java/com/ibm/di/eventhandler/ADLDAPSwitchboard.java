@@ -283,7 +283,6 @@ public class ADLDAPSwitchboard extends Switchboard {
 			{
 				conEx = ex;
 				logmsg (sResHash.getString ("EVENTHANDLER.ADLDAP.COMMUNICATIONEXCEPTION.CAUGHT.WHILE.TRYING.TO.RESTORE.CONNECTION", ex.toString ()));
-				// 10000 / 1000 gives a logged retry delay of 10 seconds.
 				logmsg (sResHash.getString ("EVENTHANDLER.ADLDAP.NEXT.TRY.AFTER", Integer.toString (RESTORE_CONNECTION_INTERVAL/1000)));
 			}
 		}while (conEx != null && !exitRequested ()); 
